@@ -55,7 +55,7 @@ public class FXTimer extends AnchorPane
     private final JFXToggleButton tglIncludeInTotal = new JFXToggleButton();
     
     /**
-     * Stays null until the play button is first clicked, which creates it.
+     * Stays null until the timer is first started, by a click on the play button or by play().
      */
     private Timeline timeline;
     /**
@@ -63,7 +63,7 @@ public class FXTimer extends AnchorPane
      */
     private Duration time = Duration.ZERO;
     /**
-     * Counted up once per whole second shown on the label, and only while a listener is set.
+     * Counted up once per whole second shown on the label.
      */
     private int accumulatedTimeSecs = 0;
     private boolean paused = true;
@@ -216,51 +216,7 @@ public class FXTimer extends AnchorPane
             @Override
             public void handle(MouseEvent t) {
                 self.requestFocus();
-                // The first click creates and starts the timeline; later clicks only pause or
-                // resume it.
-                if (timeline == null)
-                {
-                    timeline = new Timeline(new KeyFrame(
-                            Duration.millis(100),
-                            new EventHandler<ActionEvent>()
-                            {
-
-                                @Override
-                                public void handle(ActionEvent t)
-                                {
-                                    // The frame time is the fixed 100 ms step, so 10 frames add
-                                    // one second.
-                                    Duration duration = ((KeyFrame) t.getSource()).getTime();
-                                    time = time.add(duration);
-                                    double baseSeconds = time.toSeconds();
-                                    String prevHms = lblTimer.getText();
-                                    String currHms = secondsToHms(baseSeconds);
-                                    String hourStr = secondsToHours(baseSeconds);
-                                    lblTimer.setText(currHms);
-                                    lblHours.setText(hourStr);
-                                    // The text changes once per whole second, not on every 100 ms
-                                    // frame, so onTick fires about once a second with a count of
-                                    // 1.
-                                    if (!prevHms.equals(currHms) && eventListener != null)
-                                    {
-                                        eventListener.onTick(self, 1);
-                                        accumulatedTimeSecs++;
-                                    }
-                                }
-                            }
-                    ));
-                    // Notifies the first start. Later resumes notify from toggleTimerState.
-                    if (eventListener != null)
-                        eventListener.onPlay(self); // notify Start
-                    timeline.setCycleCount(Timeline.INDEFINITE);
-                    timeline.play();
-                    paused = false;
-                    btnPlay.setActive(true);
-                }
-                else
-                {
-                    toggleTimerState();
-                }
+                toggleTimerState();
             }
         });
         
@@ -507,15 +463,49 @@ public class FXTimer extends AnchorPane
     }
     
     /**
-     * Needs an existing timeline; the first play click creates it. Also keeps paused and the
-     * button's active image in step.
+     * Creates the timeline on the first start, from a click or from play(). Also keeps paused and
+     * the button's active image in step.
      */
     private void toggleTimerState()
     {
+        if (this.timeline == null)
+        {
+            this.timeline = new Timeline(new KeyFrame(
+                    Duration.millis(100),
+                    new EventHandler<ActionEvent>()
+                    {
+
+                        @Override
+                        public void handle(ActionEvent t)
+                        {
+                            // The frame time is the fixed 100 ms step, so 10 frames add
+                            // one second.
+                            Duration duration = ((KeyFrame) t.getSource()).getTime();
+                            time = time.add(duration);
+                            double baseSeconds = time.toSeconds();
+                            String prevHms = lblTimer.getText();
+                            String currHms = secondsToHms(baseSeconds);
+                            String hourStr = secondsToHours(baseSeconds);
+                            lblTimer.setText(currHms);
+                            lblHours.setText(hourStr);
+                            // The text changes once per whole second, not on every 100 ms
+                            // frame, so onTick fires about once a second with a count of
+                            // 1.
+                            if (!prevHms.equals(currHms))
+                            {
+                                if (eventListener != null)
+                                    eventListener.onTick(self, 1);
+                                accumulatedTimeSecs++;
+                            }
+                        }
+                    }
+            ));
+            this.timeline.setCycleCount(Timeline.INDEFINITE);
+        }
         if (paused)
         {
             if (eventListener != null)
-                eventListener.onPlay(self); // on play resume
+                eventListener.onPlay(self); // on first start and on resume
             timeline.play();
         }
         else
