@@ -319,8 +319,8 @@ public class FXTimer extends AnchorPane
                 Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Delete timer \"" + timerName.getText() + "\" ?", deleteType, ButtonType.CANCEL);
                 // The dialog pane already holds a button node for each ButtonType passed in, so it
                 // can be styled before showing.
-                Node deleteBtnSkin = alert.getDialogPane().lookupButton(deleteType);
-                deleteBtnSkin.setStyle("-fx-base: #c41010; -fx-text-fill: #ffffff;");
+                Node deleteButton = alert.getDialogPane().lookupButton(deleteType);
+                deleteButton.setStyle("-fx-base: #c41010; -fx-text-fill: #ffffff;");
                 alert.showAndWait();
                 if (alert.getResult().equals(deleteType))
                 {
@@ -407,9 +407,9 @@ public class FXTimer extends AnchorPane
         EventTarget target = event.getTarget();
         if (target instanceof ImageButton)
         {
-            ImageButton tab = (ImageButton) target;
+            ImageButton button = (ImageButton) target;
             SepiaTone tone = new SepiaTone(1.0);
-            tab.setEffect(tone);
+            button.setEffect(tone);
         }
     }
     
@@ -422,9 +422,9 @@ public class FXTimer extends AnchorPane
         EventTarget target = event.getTarget();
         if (target instanceof ImageButton)
         {
-            ImageButton tab = (ImageButton) target;
+            ImageButton button = (ImageButton) target;
             // Clearing the effect also removes any other effect set on the button.
-            tab.setEffect(null);
+            button.setEffect(null);
         }
     }
     
