@@ -456,7 +456,7 @@ public class FXTimer extends AnchorPane
         // 10 rounds to tenths. Example: 5400 s is 1.5 h, shown as "1.5".
         double roundToNearest = 10;
         // rounded hours to nearest 1/10
-        double hoursRounded = (double)(Math.round(hours*roundToNearest))/roundToNearest;
+        double hoursRounded = Math.round(hours*roundToNearest)/roundToNearest;
         return String.valueOf(hoursRounded);
     }
     
